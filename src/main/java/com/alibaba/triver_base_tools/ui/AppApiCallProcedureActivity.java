@@ -219,13 +219,13 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
         list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
         list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
         list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "BBRIDGE_EXTENSION@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
+        list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
         list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
         list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
         list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
         list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
         list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_ADCONVERT_SUCCESS", "转链失败", -1));
+        list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
         list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
         list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
     }

@@ -291,7 +291,7 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                             if ("SECURITY_SDK_INIT".equals(stage)) {
                                 groupSet.add(ManifestGroup.build(stage, "安全保镖初始化"));
                             } else if ("UT_SDK_INIT".equals(stage)) {
-                                groupSet.add(ManifestGroup.build(stage, "安全保镖初始化"));
+                                groupSet.add(ManifestGroup.build(stage, "UT初始化"));
                             } else if ("MTOP_SDK_INIT".equals(stage)) {
                                 groupSet.add(ManifestGroup.build(stage, "MTOP初始化"));
                             } else if ("AD_SDK_INIT".equals(stage)) {
@@ -464,7 +464,7 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                 "容器启动失败，请检查投放链接中appid是否为空"));
         errorTipList.add(ErrorTip.build("START_APP_FAIL", new String[]{"StartClient exception"},
                 "容器启动失败，发生Crash,请联系容器侧同学排查"));
-        errorTipList.add(ErrorTip.build("APP_INFO_FAIL", new String[]{"get appInfo build net", "\"errorCode\":\"144\""},
+        errorTipList.add(ErrorTip.build("APP_INFO_FAIL", new String[]{"get appInfo from net", "\"errorCode\":\"144\""},
                 "查询AppInfo出错:请检查联系应用开发者，确认是否有预览权限"));
         errorTipList.add(ErrorTip.build("APP_INFO_FAIL", new String[]{"get appInfo from net", "\"errorCode\":\"200\""},
                 "查询AppInfo出错:线上包信息不存在，请确认：\n1.投放链接的appId是否正确 \n2.该AppId的小程序是否发布到线上"));
