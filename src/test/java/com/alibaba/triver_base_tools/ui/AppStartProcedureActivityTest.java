@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.alibaba.triver_base_tools.R;
@@ -53,7 +54,7 @@ public class AppStartProcedureActivityTest {
         Activity activity = start(AppStartProcedureActivity.class, "triver", null, null);
         String screen = show(activity);
 
-        assertEquals(9, activity.<android.widget.ExpandableListView>findViewById(R.id.base_tool_start_expanded_list)
+        assertEquals(9, activity.<ExpandableListView>findViewById(R.id.base_tool_start_expanded_list)
                 .getExpandableListAdapter().getGroupCount());
         assertTrue(screen, screen.contains("[base_triver_normal_icon] 识别Url&容器启动\n    [none] 开始执行容器启动\n"
                 + "        3000 : url=https://m.example.com\n"));
