@@ -51,6 +51,10 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
     private static final String TAG = AppApiCallProcedureActivity.class
         .getSimpleName();
     private List<ManifestGroup> groupList = new ArrayList<>();
+    /**
+     * Filled with the groups found while parsing, then copied into groupList on the main thread.
+     */
+    private List<ManifestGroup> parsedGroupList = new ArrayList<>();
     private MyBaseExpandableListAdapter adapter;
     private TextView mPossibleResultView;
     private Set<String> blackApis = new HashSet<>();
@@ -297,8 +301,8 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private void loadLogFromFile(final String group, final String type) {
         // Runs on the thread pool rather than the default serial executor. doInBackground fills
-        // groupList and sets fields on this.list items, and the adapter reflects them only after
-        // notifyDataSetChanged in onPostExecute.
+        // parsedGroupList and sets fields on this.list items. onPostExecute copies the groups into
+        // groupList, which the adapter reads, and then notifies it.
         new AsyncTask<Object, Object, List<ManifestItem>>() {
 
             @Override
@@ -313,6 +317,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(List<ManifestItem> manifestItems) {
+                groupList.addAll(parsedGroupList);
                 findPossibleErrorInfo(manifestItems);
                 adapter.notifyDataSetChanged();
                 super.onPostExecute(manifestItems);
@@ -498,7 +503,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                             // Logs sharing a stage id end up in one group, whose description grows
                             // by one line per item. stageId is set to null to signal that an
                             // existing group took the item.
-                            for (ManifestGroup group : groupList) {
+                            for (ManifestGroup group : parsedGroupList) {
                                 if (TextUtils.equals(stageId, group.id)) {
                                     group.stageDesc = group.stageDesc + "\n" + mifest.desc;
                                     // The template item in this.list is shared across logs.
@@ -514,7 +519,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                                 manifestGroup.id = stageId;
                                 manifestGroup.stageDesc = api + "\n" + mifest.desc;
                                 manifestGroup.manifestItems.add(ManifestItem.build(mifest));
-                                groupList.add(manifestGroup);
+                                parsedGroupList.add(manifestGroup);
                             }
                             mifest.api = api;
                             list.add(ManifestItem.build(mifest));
@@ -537,7 +542,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                         ManifestGroup group = new ManifestGroup();
                         group.stageDesc = "兜底异常";
                         group.manifestItems.add(ManifestItem.build(mifest));
-                        groupList.add(group);
+                        parsedGroupList.add(group);
                     } catch (Exception e) {
                         if (CommonUtils.isApkDebug()) {
                             throw new RuntimeException(e.getCause() + e.getMessage() + " " + logInfo);
@@ -585,7 +590,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
             }
         }
         if (group.manifestItems.size() > 0) {
-            groupList.add(group);
+            parsedGroupList.add(group);
         }
 
         filterTriverLog(logInfos, list);

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -591,8 +592,11 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                         for (ManifestGroup manifestGroup : groupSet) {
                             if (TextUtils.equals(manifestGroup.stage, manifestItem.stage)) {
                                 StringBuilder builder = new StringBuilder();
-                                for (Map.Entry<String, String> map : log.getLogs().entrySet()) {
-                                    builder.append(map.getKey()).append(": ").append(map.getValue()).append("\n");
+                                // A stage that logged no details has no logs.
+                                if (null != log.getLogs()) {
+                                    for (Map.Entry<String, String> map : log.getLogs().entrySet()) {
+                                        builder.append(map.getKey()).append(": ").append(map.getValue()).append("\n");
+                                    }
                                 }
                                 builder.append("技术支持: 请根据错误码到答疑群@答疑机器人");
                                 manifestItem.extraInfo = builder.toString();
@@ -604,8 +608,11 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                         for (ManifestGroup manifestGroup : groupList) {
                             if (TextUtils.equals(manifestGroup.stage, manifestItem.stage)) {
                                 StringBuilder builder = new StringBuilder();
-                                for (Map.Entry<String, String> map : log.getLogs().entrySet()) {
-                                    builder.append(map.getKey()).append(": ").append(map.getValue()).append("\n");
+                                // A stage that logged no details has no logs.
+                                if (null != log.getLogs()) {
+                                    for (Map.Entry<String, String> map : log.getLogs().entrySet()) {
+                                        builder.append(map.getKey()).append(": ").append(map.getValue()).append("\n");
+                                    }
                                 }
                                 builder.append("技术支持: 请根据错误码到答疑群@答疑机器人");
                                 manifestItem.extraInfo = builder.toString();
@@ -883,15 +890,28 @@ public class AppStartProcedureActivity extends AppCompatActivity {
         public String stageDesc;
         /**
          * Receives copies of the matched items in log order, so the first entry is the earliest
-         * match.
+         * match. The background parse adds to it while the adapter may read it.
          */
-        public List<ManifestItem> manifestItems = new ArrayList<>();
+        public List<ManifestItem> manifestItems = new CopyOnWriteArrayList<>();
 
         static ManifestGroup build(String stage, String stageDesc) {
             ManifestGroup group = new ManifestGroup();
             group.stage = stage;
             group.stageDesc = stageDesc;
             return group;
+        }
+
+        /**
+         * One group a stage, so groupSet keeps a stage that logged several errors once.
+         */
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof ManifestGroup && TextUtils.equals(stage, ((ManifestGroup) other).stage);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(stage);
         }
     }
 

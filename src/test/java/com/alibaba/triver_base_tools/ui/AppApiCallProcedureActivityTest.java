@@ -6,13 +6,27 @@ import static com.alibaba.triver_base_tools.LaunchScreen.start;
 import static com.alibaba.triver_base_tools.LaunchScreen.writeLines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.alibaba.ariver.kernel.common.RVProxy;
+import com.alibaba.triver.kit.api.proxy.IConfigProxy;
+import com.alibaba.triver_base_tools.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +74,23 @@ public class AppApiCallProcedureActivityTest {
                 + "[base_triver_fail_icon] 4. 兜底异常\n    [base_triver_fail_icon] API调用失败\n        3000____request failed____net\n",
                 screen);
         assertEquals(Collections.singletonList("api_tip: request 调用失败;请检查相关错误码"), counters);
+    }
+
+    @Test
+    public void groupsReachTheListOnlyWhenTheParseHandsThemOverOnTheMainThread() throws Exception {
+        writeLines("log", flow("RENDER_API_SUCCESS", "s1____showToast____{}____p____cost=1____ok"));
+        List<Runnable> parse = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(parse::add);
+        RVProxy.set(IConfigProxy.class, group -> null);
+        ExpandableListAdapter adapter = Robolectric.buildActivity(AppApiCallProcedureActivity.class,
+                        new Intent().putExtra("group", "triver")).setup().get()
+                .<ExpandableListView>findViewById(R.id.base_tool_expanded_list).getExpandableListAdapter();
+
+        // The list may lay out while the parse runs: until its result is posted, it sees no change.
+        parse.get(0).run();
+        assertEquals(0, adapter.getGroupCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getGroupCount());
     }
 
     @Test

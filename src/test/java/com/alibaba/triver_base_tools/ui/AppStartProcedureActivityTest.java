@@ -74,7 +74,9 @@ public class AppStartProcedureActivityTest {
 
     @Test
     public void baichuanStartFillsTheSdkInitStagesFromTheBcLog() throws Exception {
+        // A stage may log no details: its line has no "logs".
         writeLines("bc_log", bc("SECURITY_SDK_INIT", "SECURITY_INIT_SUCCESS", "success"),
+                "10:00:01 bc: {'stage':'UT_SDK_INIT','eventId':'UT_INIT_SUCCESS','status':'success'}",
                 bc("MTOP_SDK_INIT", "MTOP_INIT_FAIL", "error"));
         writeLines("log", flow("START_APP_BEGIN", "triver only", 1000));
         String screen = show(start(AppStartProcedureActivity.class, "baichuan", null, null));
@@ -82,7 +84,7 @@ public class AppStartProcedureActivityTest {
         assertEquals("tip: (hidden)\n"
                 + "[base_triver_success_icon] 安全保镖初始化\n    [none] 安全保镖初始化成功\n"
                 + "        errorCode: -7\n        技术支持: 请根据错误码到答疑群@答疑机器人\n"
-                + "[base_triver_normal_icon] UT初始化\n"
+                + "[base_triver_success_icon] UT初始化\n    [none] UT初始化成功\n        技术支持: 请根据错误码到答疑群@答疑机器人\n"
                 + "[base_triver_fail_icon] MTOP初始化\n    [base_triver_fail_icon] MTOP初始化失败\n"
                 + "        errorCode: -7\n        技术支持: 请根据错误码到答疑群@答疑机器人\n"
                 + "[base_triver_normal_icon] 分佣初始化\n[base_triver_normal_icon] 流量海关初始化\n"
