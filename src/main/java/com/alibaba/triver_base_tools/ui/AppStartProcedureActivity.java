@@ -133,13 +133,13 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                 if (null != jsonArray) {
                     for (int i = 0; i < jsonArray.size(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        String _stage = jsonObject.getString("stage");
-                        String _eventId = jsonObject.getString("eventId");
-                        String _eventDesc = jsonObject.getString("desc");
+                        String stage = jsonObject.getString("stage");
+                        String eventId = jsonObject.getString("eventId");
+                        String eventDesc = jsonObject.getString("desc");
                         // An entry without "status" fails to unbox and ends the loop through the
                         // catch. Entries added before it are kept.
-                        int _status = jsonObject.getInteger("status");
-                        itemList.add(ManifestItem.build(_stage, _eventId, _eventDesc, _status));
+                        int status = jsonObject.getInteger("status");
+                        itemList.add(ManifestItem.build(stage, eventId, eventDesc, status));
                     }
                 }
             } catch (Exception e) {
@@ -254,14 +254,14 @@ public class AppStartProcedureActivity extends AppCompatActivity {
      * Bc log lines are read first, but Triver logs are matched first, so Triver entries precede bc
      * entries in the returned list. The returned list is the shared result field.
      */
-    private List<ManifestItem> loadLog(String tyep) {
+    private List<ManifestItem> loadLog(String group) {
         long toolStartTime = -1;
         List<LogInfo> logList = new ArrayList<>();
         List<BaseLogInfo> bcList = new ArrayList<>();
         loadBCLog(bcList);
-        toolStartTime = loadTRiverLog(toolStartTime, logList, tyep);
-        filterLogForTriver(logList, toolStartTime, tyep);
-        filterLogForBc(bcList, toolStartTime, tyep);
+        toolStartTime = loadTriverLog(toolStartTime, logList, group);
+        filterLogForTriver(logList, toolStartTime, group);
+        filterLogForBc(bcList, toolStartTime, group);
         return result;
     }
 
@@ -278,11 +278,11 @@ public class AppStartProcedureActivity extends AppCompatActivity {
             while ((tempString = reader.readLine()) != null) {
                 // Each line's JSON starts at its first '{'. Lines without one, or whose remainder
                 // is not JSON, are skipped.
-                int errorLogIndex = tempString.indexOf("{");
-                if (-1 != errorLogIndex) {
-                    String exception = tempString.substring(errorLogIndex);
-                    if (LogUtils.isJson(exception)) {
-                        BaseLogInfo info = JSON.parseObject(exception, BaseLogInfo.class);
+                int jsonIndex = tempString.indexOf("{");
+                if (-1 != jsonIndex) {
+                    String json = tempString.substring(jsonIndex);
+                    if (LogUtils.isJson(json)) {
+                        BaseLogInfo info = JSON.parseObject(json, BaseLogInfo.class);
                         // Open mode records a group only for bc stages that logged status "error";
                         // unknown stages add no group. Every parsed line is still passed on for
                         // matching.
@@ -330,7 +330,7 @@ public class AppStartProcedureActivity extends AppCompatActivity {
         }
     }
 
-    private long loadTRiverLog(long toolStartTime, List<LogInfo> logList, String group) {
+    private long loadTriverLog(long toolStartTime, List<LogInfo> logList, String group) {
         File rootDir = new File(this.getCacheDir() + File.separator + MD5Util.getMD5String("currentApp"));
         File file = new File(rootDir, "log");
 
@@ -359,11 +359,11 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                             if (end < start) {
                                 continue;
                             }
-                            String exception = tempString.substring(start, end);
-                            if (!LogUtils.isJson(exception)) {
+                            String json = tempString.substring(start, end);
+                            if (!LogUtils.isJson(json)) {
                                 continue;
                             }
-                            ErrorLogInfo errorLogInfo = JSON.parseObject(exception, ErrorLogInfo.class);
+                            ErrorLogInfo errorLogInfo = JSON.parseObject(json, ErrorLogInfo.class);
                             if (null != errorLogInfo) {
                                 if ("AppInfo".equals(errorLogInfo.subType)) {
                                     groupSet.add(ManifestGroup.build("AppInfo", "AppInfo获取"));
@@ -386,8 +386,8 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                 // '}'.
                 if (flowLogIndex >= 0) {
                     try {
-                        String exception = tempString.substring(flowLogIndex + "flowLog".length() + 2);
-                        if (!LogUtils.isJson(exception)) {
+                        String json = tempString.substring(flowLogIndex + "flowLog".length() + 2);
+                        if (!LogUtils.isJson(json)) {
                             continue;
                         }
 
@@ -395,7 +395,7 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                         if (!"triver".equals(group)) {
                             continue;
                         }
-                        FlowLogInfo flowLogInfo = JSON.parseObject(exception, FlowLogInfo.class);
+                        FlowLogInfo flowLogInfo = JSON.parseObject(json, FlowLogInfo.class);
                         logList.add(flowLogInfo);
                     } catch (Exception e) {
                         RVLogger.e(TAG, "run: " + tempString.replace("flowLog", ""), e);
@@ -407,15 +407,15 @@ public class AppStartProcedureActivity extends AppCompatActivity {
                         if (end < start) {
                             continue;
                         }
-                        String exception = tempString.substring(start, end);
-                        if (!LogUtils.isJson(exception)) {
+                        String json = tempString.substring(start, end);
+                        if (!LogUtils.isJson(json)) {
                             continue;
                         }
 
                         if (!"triver".equals(group)) {
                             continue;
                         }
-                        ErrorLogInfo errorLogInfo = JSON.parseObject(exception, ErrorLogInfo.class);
+                        ErrorLogInfo errorLogInfo = JSON.parseObject(json, ErrorLogInfo.class);
 
                         logList.add(errorLogInfo);
                     } catch (Exception e) {
@@ -493,9 +493,9 @@ public class AppStartProcedureActivity extends AppCompatActivity {
      */
     public static String getTriverToolsErrorTip() {
         IConfigProxy proxy = (IConfigProxy) RVProxy.get(IConfigProxy.class);
-        Map<String, String> groupList = proxy.getConfigsByGroup("triverToolsConfig");
-        if (groupList != null) {
-            String config = groupList.get("appLaunchErrorTips");
+        Map<String, String> toolsConfigs = proxy.getConfigsByGroup("triverToolsConfig");
+        if (toolsConfigs != null) {
+            String config = toolsConfigs.get("appLaunchErrorTips");
             if (!TextUtils.isEmpty(config)) {
                 return config;
             }
@@ -510,8 +510,8 @@ public class AppStartProcedureActivity extends AppCompatActivity {
             // ones, so they take precedence for the same eventId.
             for (ManifestItem manifestItem : itemList) {
                 if (log instanceof FlowLogInfo) {
-                    String _eventId = ((FlowLogInfo) log).eventId;
-                    if (!(TextUtils.isEmpty(_eventId) || !_eventId.equalsIgnoreCase(manifestItem.eventId))) {
+                    String eventId = ((FlowLogInfo) log).eventId;
+                    if (!(TextUtils.isEmpty(eventId) || !eventId.equalsIgnoreCase(manifestItem.eventId))) {
                         // The template item in itemList is mutated here and then copied into the
                         // group and the result. The copy is what keeps each shown entry's text and
                         // time when a later log with the same eventId overwrites the template.
@@ -634,9 +634,9 @@ public class AppStartProcedureActivity extends AppCompatActivity {
      */
     public static String getTriverToolsManifestItem() {
         IConfigProxy proxy = (IConfigProxy) RVProxy.get(IConfigProxy.class);
-        Map<String, String> groupList = proxy.getConfigsByGroup("triverToolsConfig");
-        if (groupList != null) {
-            String config = groupList.get("appLaunchManifestItem");
+        Map<String, String> toolsConfigs = proxy.getConfigsByGroup("triverToolsConfig");
+        if (toolsConfigs != null) {
+            String config = toolsConfigs.get("appLaunchManifestItem");
             if (!TextUtils.isEmpty(config)) {
                 return config;
             }
