@@ -58,7 +58,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
     private MyBaseExpandableListAdapter adapter;
     private TextView mPossibleResultView;
     private Set<String> blackApis = new HashSet<>();
-    private ArrayList<ManifestItem> list = new ArrayList<>();
+    private ArrayList<ManifestItem> itemList = new ArrayList<>();
     private List<ErrorTip> errorTipList = new ArrayList<>();
     private List<String> bcApiList = new ArrayList<>();
     private String type = "open";
@@ -79,7 +79,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
         }
 
         // Order matters here. The lists are emptied before the builders append to them, and
-        // loadLogFromFile needs errorTipList, blackApis and this.list filled first. initView may
+        // loadLogFromFile needs errorTipList, blackApis and itemList filled first. initView may
         // run after the task starts because onPostExecute is delivered on the main thread only
         // after onCreate returns, and by then adapter and mPossibleResultView exist.
         clearList();
@@ -119,13 +119,13 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                 JSONObject tipEntity = tips.getJSONObject(i);
                 String eventId = tipEntity.getString("errorId");
                 JSONArray conditionArray = tipEntity.getJSONArray("conditions");
-                String[] conditons = conditionArray != null ? conditionArray.toArray(new String[0]) : null;
+                String[] conditions = conditionArray != null ? conditionArray.toArray(new String[0]) : null;
                 // A tip without conditions matches on eventId alone.
-                if (conditons == null) {
-                    conditons = new String[0];
+                if (conditions == null) {
+                    conditions = new String[0];
                 }
                 String tip = tipEntity.getString("tip");
-                errorTipList.add(ErrorTip.build(eventId, conditons, tip));
+                errorTipList.add(ErrorTip.build(eventId, conditions, tip));
             }
         } catch (Exception e) {
             // Any failure reading the configured tips, such as a missing or malformed config, is
@@ -157,7 +157,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
     private void clearList() {
         groupList.clear();
         blackApis.clear();
-        list.clear();
+        itemList.clear();
         errorTipList.clear();
     }
 
@@ -193,7 +193,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                     // unboxing. That ends the loop and skips the remaining configured entries,
                     // while the built-ins below are still added.
                     int status = manifestItem.getInteger("status");
-                    list.add(ManifestItem.build(stage, eventId, desc, status));
+                    itemList.add(ManifestItem.build(stage, eventId, desc, status));
                 }
             }
 
@@ -204,34 +204,34 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
         // Built-in items follow the configured ones, so configured event ids are tried first in
         // filterTriverLog. Status 1 marks success, -1 failure and 0 neither, as getChildView
         // shows.
-        list.add(ManifestItem.build("Api", "CHECK_PERMISSION_SUCCESS", "权限校验成功", 1));
-        list.add(ManifestItem.build("Api", "CHECK_PERMISSION_FAILED", "权限校验失败", -1));
-        list.add(ManifestItem.build("Api", "RENDER_API_SUCCESS", "API调用成功", 1));
-        list.add(ManifestItem.build("Api", "RENDER_API_FAILED", "API调用失败", -1));
-        list.add(ManifestItem.build("Api", "WORKER_API_SUCCESS", "API调用成功", 1));
-        list.add(ManifestItem.build("Api", "WORKER_API_FAILED", "API调用失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@SDK_NOT_INITIALIZED", "SDK没有初始化", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@SDK_INITIAL_FAIL", "SDK初始化失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_TAOKEPARAM_SUCCESS", "淘客参数校验成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_TAOKEPARAM_FAIL", "淘客参数校验失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_BIZEPARAM_FAIL", "业务参数校验失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@PARSE_CODE_FAIL", "解析套件CODE异常", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_SUITECODE_SUCCESS", "校验套件CODE正常", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_SUITECODE_FAIL", "校验套件CODE异常", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN@APP_INNER_SUCCESS", "应用内执行加载", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN@UC_CORE_DOWNLOAD_FAIL", "UC内核下载失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
-        list.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
+        itemList.add(ManifestItem.build("Api", "CHECK_PERMISSION_SUCCESS", "权限校验成功", 1));
+        itemList.add(ManifestItem.build("Api", "CHECK_PERMISSION_FAILED", "权限校验失败", -1));
+        itemList.add(ManifestItem.build("Api", "RENDER_API_SUCCESS", "API调用成功", 1));
+        itemList.add(ManifestItem.build("Api", "RENDER_API_FAILED", "API调用失败", -1));
+        itemList.add(ManifestItem.build("Api", "WORKER_API_SUCCESS", "API调用成功", 1));
+        itemList.add(ManifestItem.build("Api", "WORKER_API_FAILED", "API调用失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@SDK_NOT_INITIALIZED", "SDK没有初始化", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@SDK_INITIAL_FAIL", "SDK初始化失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_TAOKEPARAM_SUCCESS", "淘客参数校验成功", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_TAOKEPARAM_FAIL", "淘客参数校验失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_BIZEPARAM_FAIL", "业务参数校验失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@PARSE_CODE_FAIL", "解析套件CODE异常", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_SUITECODE_SUCCESS", "校验套件CODE正常", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN_BY_CODE@CHECK_SUITECODE_FAIL", "校验套件CODE异常", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN@APP_INNER_SUCCESS", "应用内执行加载", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN@UC_CORE_DOWNLOAD_FAIL", "UC内核下载失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "BRIDGE_EXTENSION@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "APPLINK_INTERCEPTOR@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_ADCONVERT_SUCCESS", "转链成功", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_ADCONVERT_FAIL", "转链失败", -1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_APPLINK_SUCCESS", "唤端成功", 1));
+        itemList.add(ManifestItem.build("BC_API_CALL", "OPEN@EXECUTE_APPLINK_FAIL", "唤端失败", -1));
     }
 
     /**
@@ -256,10 +256,10 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
         // Items are scanned in log order and tips in list order. The first item with any fitting
         // tip decides the single message shown, so configured tips take precedence over the
         // built-in ones appended after them.
-        for (ManifestItem app : logList) {
+        for (ManifestItem item : logList) {
             for (ErrorTip errorTip : errorTipList) {
                 // A tip applies when its eventId equals the item's or is the wildcard "*".
-                if (!TextUtils.equals(app.eventId, errorTip.eventId) && !TextUtils.equals(errorTip.eventId, "*")) {
+                if (!TextUtils.equals(item.eventId, errorTip.eventId) && !TextUtils.equals(errorTip.eventId, "*")) {
                     continue;
                 }
                 boolean isContainsKeyword = true;
@@ -268,7 +268,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                 // extraInfo, the eventId check alone decides.
                 if (errorTip.keyWords != null && errorTip.keyWords.length > 0) {
                     for (String keyWord : errorTip.keyWords) {
-                        if (app.extraInfo != null && !app.extraInfo.contains(keyWord)) {
+                        if (item.extraInfo != null && !item.extraInfo.contains(keyWord)) {
                             isContainsKeyword = false;
                             break;
                         }
@@ -276,7 +276,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                 }
 
                 if (isContainsKeyword) {
-                    possibleError = app.api + " " + errorTip.tip;
+                    possibleError = item.api + " " + errorTip.tip;
                     break;
                 }
             }
@@ -301,7 +301,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private void loadLogFromFile(final String group, final String type) {
         // Runs on the thread pool rather than the default serial executor. doInBackground fills
-        // parsedGroupList and sets fields on this.list items. onPostExecute copies the groups into
+        // parsedGroupList and sets fields on itemList items. onPostExecute copies the groups into
         // groupList, which the adapter reads, and then notifies it.
         new AsyncTask<Object, Object, List<ManifestItem>>() {
 
@@ -341,9 +341,9 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 // A line holding both markers is handled as a flow log.
-                int lastLogIndex = line.indexOf("flowLog");
+                int flowLogIndex = line.indexOf("flowLog");
                 int errIndex = line.indexOf("errorLog");
-                if (lastLogIndex >= 0) {
+                if (flowLogIndex >= 0) {
                     // With type "open", flow logs are skipped in every group.
                     if ("open".equals(type)) {
                         continue;
@@ -353,7 +353,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                         // The JSON starts two characters after the marker and runs to the last
                         // '}'. If "flowLog" is at index 10, the JSON starts at 10 + 7 + 2 = 19. A
                         // line with no '}' at or after that point is skipped.
-                        int startIndex = lastLogIndex + "flowLog".length() + 2;
+                        int startIndex = flowLogIndex + "flowLog".length() + 2;
                         int endIndex = line.lastIndexOf("}") + 1;
                         if (endIndex < startIndex) {
                             continue;
@@ -473,18 +473,18 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
     private void filterTriverLog(List<LogInfo> logInfos, List<ManifestItem> list) {
         for (LogInfo logInfo : logInfos) {
             // For each log only the first matching manifest item is used, since both branches end
-            // in break. Configured items come before the built-in ones in this.list, so they win
+            // in break. Configured items come before the built-in ones in itemList, so they win
             // when several event ids fit. A flow log also matches when its info merely contains
             // the event id.
-            for (ManifestItem mifest : this.list) {
+            for (ManifestItem manifestItem : itemList) {
                 final boolean isFlowLog = logInfo instanceof FlowLogInfo && (((FlowLogInfo)logInfo).eventId.equalsIgnoreCase(
-                        mifest.eventId) || ((FlowLogInfo)logInfo).info.contains(mifest.eventId));
+                        manifestItem.eventId) || ((FlowLogInfo)logInfo).info.contains(manifestItem.eventId));
                 final boolean isErrorLog = logInfo instanceof ErrorLogInfo && (((ErrorLogInfo)logInfo).errorCode.equalsIgnoreCase(
-                        mifest.eventId) || ((ErrorLogInfo)logInfo).errorMsg.contains(mifest.eventId));
+                        manifestItem.eventId) || ((ErrorLogInfo)logInfo).errorMsg.contains(manifestItem.eventId));
                 if (isFlowLog) {
                     // extraInfo is appId____info____ext. getChildView later splits it on "____"
                     // and picks fields by position.
-                    mifest.extraInfo = logInfo.appId + "____" + ((FlowLogInfo)logInfo).info + "____" + ((FlowLogInfo)logInfo).ext;
+                    manifestItem.extraInfo = logInfo.appId + "____" + ((FlowLogInfo)logInfo).info + "____" + ((FlowLogInfo)logInfo).ext;
                     try {
                         // info is split on "____": index 0 is the stage id used for grouping and
                         // index 1 the API name. For internalAPI, index 2 is a JSON object whose
@@ -505,11 +505,11 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                             // existing group took the item.
                             for (ManifestGroup group : parsedGroupList) {
                                 if (TextUtils.equals(stageId, group.id)) {
-                                    group.stageDesc = group.stageDesc + "\n" + mifest.desc;
-                                    // The template item in this.list is shared across logs.
+                                    group.stageDesc = group.stageDesc + "\n" + manifestItem.desc;
+                                    // The template item in itemList is shared across logs.
                                     // Copying here snapshots extraInfo and api, so a later log
                                     // matching the same template does not rewrite this entry.
-                                    group.manifestItems.add(ManifestItem.build(mifest));
+                                    group.manifestItems.add(ManifestItem.build(manifestItem));
                                     stageId = null;
                                     break;
                                 }
@@ -517,12 +517,12 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                             if (stageId != null) {
                                 ManifestGroup manifestGroup = new ManifestGroup();
                                 manifestGroup.id = stageId;
-                                manifestGroup.stageDesc = api + "\n" + mifest.desc;
-                                manifestGroup.manifestItems.add(ManifestItem.build(mifest));
+                                manifestGroup.stageDesc = api + "\n" + manifestItem.desc;
+                                manifestGroup.manifestItems.add(ManifestItem.build(manifestItem));
                                 parsedGroupList.add(manifestGroup);
                             }
-                            mifest.api = api;
-                            list.add(ManifestItem.build(mifest));
+                            manifestItem.api = api;
+                            list.add(ManifestItem.build(manifestItem));
 
                         }
                     } catch (Exception e) {
@@ -537,11 +537,11 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                     // Each error log gets a group of its own with no id, so it is never merged by
                     // stage. It is not added to the result list either, so it takes no part in
                     // findPossibleErrorInfo.
-                    mifest.extraInfo = logInfo.appId + "____" + ((ErrorLogInfo)logInfo).errorMsg + "____" + logInfo.ext;
+                    manifestItem.extraInfo = logInfo.appId + "____" + ((ErrorLogInfo)logInfo).errorMsg + "____" + logInfo.ext;
                     try {
                         ManifestGroup group = new ManifestGroup();
                         group.stageDesc = "兜底异常";
-                        group.manifestItems.add(ManifestItem.build(mifest));
+                        group.manifestItems.add(ManifestItem.build(manifestItem));
                         parsedGroupList.add(group);
                     } catch (Exception e) {
                         if (CommonUtils.isApkDebug()) {
@@ -563,10 +563,10 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
         ManifestGroup group = new ManifestGroup();
 
         for (BaseLogInfo bcLogInfo : bcLogInfos) {
-            for (ManifestItem mifest : this.list) {
+            for (ManifestItem manifestItem : itemList) {
                 // BC events need an exact eventId match and the BC_API_CALL stage, unlike the
                 // substring match used for flow logs.
-                final boolean isBcLog = bcLogInfo.getEventId().equals(mifest.eventId) && "BC_API_CALL".equals(mifest.stage);
+                final boolean isBcLog = bcLogInfo.getEventId().equals(manifestItem.eventId) && "BC_API_CALL".equals(manifestItem.stage);
                 if (isBcLog) {
                     StringBuilder extraStr = new StringBuilder();
                     Map<String, String> extras = bcLogInfo.getLogs();
@@ -579,12 +579,12 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
                         // Each entry is "key: value" on its own line, followed by the support
                         // line.
                         extraStr.append("技术支持: 请根据错误码到答疑群@答疑机器人");
-                        mifest.extraInfo = extraStr.toString();
+                        manifestItem.extraInfo = extraStr.toString();
                     }
                     group.stage = "BC_API_CALL";
                     group.stageDesc = "BC_API调用";
-                    group.manifestItems.add(ManifestItem.build(mifest));
-                    list.add(ManifestItem.build(mifest));
+                    group.manifestItems.add(ManifestItem.build(manifestItem));
+                    list.add(ManifestItem.build(manifestItem));
                     break;
                 }
             }
@@ -615,10 +615,10 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
         public String tip;
         public String[] keyWords;
 
-        static ErrorTip build(String eventId, String[] keyws, String tip) {
+        static ErrorTip build(String eventId, String[] keyWords, String tip) {
             ErrorTip errorTip = new ErrorTip();
             errorTip.eventId = eventId;
-            errorTip.keyWords = keyws;
+            errorTip.keyWords = keyWords;
             errorTip.tip = tip;
             return errorTip;
         }
