@@ -240,7 +240,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
     public static String getTriverToolsErrorTip() {
         // Reads group "triverToolsConfig" and returns null when the group or the key is missing or
         // empty.
-        Map<String, String> toolsConfigs = ((IConfigProxy) RVProxy.get(IConfigProxy.class)).getConfigsByGroup("triverToolsConfig");
+        Map<String, String> toolsConfigs = RVProxy.get(IConfigProxy.class).getConfigsByGroup("triverToolsConfig");
         if (toolsConfigs == null) {
             return null;
         }
@@ -290,7 +290,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
             mPossibleResultView.setText(possibleError);
             mPossibleResultView.setTextColor(Color.RED);
             mPossibleResultView.setVisibility(View.VISIBLE);
-            ((ITriverAppMonitorProxy) RVProxy.get(ITriverAppMonitorProxy.class)).trackCounter("TriverAnalyzerTools", "api_tip", 1, possibleError);
+            RVProxy.get(ITriverAppMonitorProxy.class).trackCounter("TriverAnalyzerTools", "api_tip", 1, possibleError);
         } else {
             mPossibleResultView.setVisibility(View.GONE);
         }
@@ -795,7 +795,7 @@ public class AppApiCallProcedureActivity extends AppCompatActivity {
      * key is missing or empty.
      */
     public static String getTriverToolsManifestItem() {
-        Map<String, String> toolsConfigs = ((IConfigProxy) RVProxy.get(IConfigProxy.class)).getConfigsByGroup("triverToolsConfig");
+        Map<String, String> toolsConfigs = RVProxy.get(IConfigProxy.class).getConfigsByGroup("triverToolsConfig");
         if (toolsConfigs == null) {
             return null;
         }

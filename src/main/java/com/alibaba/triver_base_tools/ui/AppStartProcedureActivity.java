@@ -2,6 +2,7 @@ package com.alibaba.triver_base_tools.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -449,8 +450,7 @@ public class AppStartProcedureActivity extends AppCompatActivity {
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String eventId = jsonObject.getString("errorId");
-                String[] keyWords = new String[]{};
-                String[] conditions = jsonObject.getJSONArray("conditions").toArray(keyWords);
+                String[] conditions = jsonObject.getJSONArray("conditions").toArray(new String[]{});
                 String tip = jsonObject.getString("tip");
                 errorTipList.add(ErrorTip.build(eventId, conditions, tip));
             }
@@ -492,7 +492,7 @@ public class AppStartProcedureActivity extends AppCompatActivity {
      * Returns null when the config group is missing or the value is empty.
      */
     public static String getTriverToolsErrorTip() {
-        IConfigProxy proxy = (IConfigProxy) RVProxy.get(IConfigProxy.class);
+        IConfigProxy proxy = RVProxy.get(IConfigProxy.class);
         Map<String, String> toolsConfigs = proxy.getConfigsByGroup("triverToolsConfig");
         if (toolsConfigs != null) {
             String config = toolsConfigs.get("appLaunchErrorTips");
@@ -633,7 +633,7 @@ public class AppStartProcedureActivity extends AppCompatActivity {
      * Same lookup as the error tips, under a different key. Null means there is no config.
      */
     public static String getTriverToolsManifestItem() {
-        IConfigProxy proxy = (IConfigProxy) RVProxy.get(IConfigProxy.class);
+        IConfigProxy proxy = RVProxy.get(IConfigProxy.class);
         Map<String, String> toolsConfigs = proxy.getConfigsByGroup("triverToolsConfig");
         if (toolsConfigs != null) {
             String config = toolsConfigs.get("appLaunchManifestItem");
@@ -676,10 +676,10 @@ public class AppStartProcedureActivity extends AppCompatActivity {
         // The tip is shown in red and counted once per screen load. No match hides the view.
         if (result != null) {
             mPossibleResultView.setText(result);
-            mPossibleResultView.setTextColor(0xFFFF0000);
+            mPossibleResultView.setTextColor(Color.RED);
             mPossibleResultView.setVisibility(View.VISIBLE);
 
-            ITriverAppMonitorProxy proxy = (ITriverAppMonitorProxy) RVProxy.get(ITriverAppMonitorProxy.class);
+            ITriverAppMonitorProxy proxy = RVProxy.get(ITriverAppMonitorProxy.class);
             proxy.trackCounter("TriverAnalyzerTools", "launch_tip", 1, result);
         } else {
             mPossibleResultView.setVisibility(View.GONE);
